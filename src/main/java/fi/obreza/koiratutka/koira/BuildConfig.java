@@ -1,0 +1,10 @@
+package fi.obreza.koiratutka.koira;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "fi.obreza.koiratutka.koira";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "0.2.0";
+  public static final String WEB_URL = "https://radar.example";
+}

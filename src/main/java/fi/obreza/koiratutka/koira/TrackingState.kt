@@ -1,0 +1,18 @@
+package fi.obreza.koiratutka.koira
+
+/**
+ * Seurannan tilannekuva ruudulle: onko seuranta käynnissä, viimeisin fix ja
+ * lähetys, jonossa olevat pisteet, akku ja verkko.
+ */
+data class TrackingState(
+    val running: Boolean = false,
+    val gpsEnabled: Boolean = true,
+    val lastFixAtMs: Long? = null,
+    val lastSentAtMs: Long? = null,
+    val accuracyM: Float? = null,
+    val queued: Int = 0,
+    val battery: Int? = null,
+    val network: String = "",
+    /** Virheilmoitus; null kun kaikki on hyvin. */
+    val error: String? = null,
+)
