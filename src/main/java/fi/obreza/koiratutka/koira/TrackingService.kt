@@ -150,10 +150,10 @@ class TrackingService : Service(), LocationListener {
             lon = location.longitude,
             timeMillis = location.time,
             accuracy = if (location.hasAccuracy()) location.accuracy else null,
-            speed = if (location.hasSpeed()) location.speed else null,
+            speedMps = if (location.hasSpeed()) location.speed else null,
             bearing = if (location.hasBearing()) location.bearing else null,
             altitude = if (location.hasAltitude()) location.altitude else null,
-            batteryPercent = battery.first,
+            battery = battery.first,
             charging = battery.second,
             lowBattery = persisted,
         )
@@ -164,7 +164,7 @@ class TrackingService : Service(), LocationListener {
                 gpsOk = true,
                 lastFixAtMs = System.currentTimeMillis(),
                 lastFixAccuracyM = fix.accuracy,
-                batteryPercent = fix.batteryPercent,
+                batteryPercent = fix.battery,
             )
         }
         val send = SamplingPolicy.shouldSend(lastSent, fix)

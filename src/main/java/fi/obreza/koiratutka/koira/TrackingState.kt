@@ -5,13 +5,13 @@ package fi.obreza.koiratutka.koira
  * lähetys, jonossa olevat pisteet, akku ja verkko.
  */
 data class TrackingState(
-    val running: Boolean = false,
-    val gpsEnabled: Boolean = true,
+    val recording: Boolean = false,
+    val gpsOk: Boolean = true,
     val lastFixAtMs: Long? = null,
     val lastSentAtMs: Long? = null,
-    val accuracyM: Float? = null,
+    val lastFixAccuracyM: Float? = null,
     val queued: Int = 0,
-    val battery: Int? = null,
+    val batteryPercent: Int? = null,
     val network: String = "",
     /** Virheilmoitus; null kun kaikki on hyvin. */
     val error: String? = null,
