@@ -19,7 +19,7 @@ object OsmAndRequest {
      */
     fun url(gpsUrl: String, deviceId: String, fix: Fix): String {
         val params = buildList {
-            add("" to deviceId)
+            add("id" to deviceId)
             add("timestamp" to (fix.timeMillis / 1000).toString())
             add("lat" to fix.lat.fmt())
             add("lon" to fix.lon.fmt())
@@ -34,8 +34,8 @@ object OsmAndRequest {
         val query = params.joinToString("&") { (k, v) ->
             "$k=${URLEncoder.encode(v, "UTF-8")}"
         }
-        return "${gpsUrl.trimEnd(*charArrayOf())}/?$query"
+        return "${gpsUrl.trimEnd('/')}/?$query"
     }
 
-    private fun Number.fmt(): String = String.format(Locale.ROOT, "", this)
+    private fun Number.fmt(): String = String.format(Locale.ROOT, "%.6f", this)
 }

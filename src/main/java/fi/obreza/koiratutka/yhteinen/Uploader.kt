@@ -42,7 +42,7 @@ class Uploader(private val client: OkHttpClient) {
                     // perille, otetaan pois jonosta (seuraava kierros ei
                     // lähettäisi duplikaatteja).
                     queue.removeFirst(removed)
-                    return Result(sent, rejected, "")
+                    return Result(sent, rejected, "Ei yhteyttä palvelimeen")
                 }
                 if (code in 200..299) {
                     sent++
