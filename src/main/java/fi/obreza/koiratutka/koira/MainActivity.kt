@@ -2,7 +2,9 @@ package fi.obreza.koiratutka.koira
 
 import android.Manifest
 import android.content.ClipboardManager
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -12,15 +14,24 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 
 import fi.obreza.koiratutka.yhteinen.KoiratutkaTeema
 import fi.obreza.koiratutka.yhteinen.PairingCode
+import fi.obreza.koiratutka.yhteinen.UpdateCheck
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import okhttp3.OkHttpClient
 
 class MainActivity : ComponentActivity() {
     private lateinit var settings: DogSettings
     private var pairing by mutableStateOf<PairingCode?>(null)
     private var locationGranted by mutableStateOf(false)
     private var message by mutableStateOf<String?>(null)
+    private var update by mutableStateOf<String?>(null)
 
     private val askLocation = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
         locationGranted = it
@@ -32,14 +43,24 @@ class MainActivity : ComponentActivity() {
         pairing = settings.pairing
         // Seuranta jäi päälle: palvelu käynnistetään uudelleen.
         if (settings.trackingEnabled) TrackingService.start(this)
+        lifecycleScope.launch {
+            update = withContext(Dispatchers.IO) {
+                UpdateCheck.fetch(OkHttpClient(), BuildConfig.WEB_URL, "koira", BuildConfig.VERSION_NAME)
+            }
+        }
         setContent {
             KoiratutkaTeema(darkTheme = isSystemInDarkTheme()) {
                 KoiraRuutu(
                     dogName = pairing?.dogName,
                     steps = steps(),
                     message = message,
+                    update = update,
                     onStart = ::startTracking,
+                    onStop = ::stopTracking,
                     onUnpair = ::unpair,
+                    onDownload = {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.WEB_URL + "/lataa/")))
+                    },
                 )
             }
         }
@@ -89,10 +110,14 @@ class MainActivity : ComponentActivity() {
         TrackingService.start(this)
     }
 
-    private fun unpair() {
-        settings.pairing = null
+    private fun stopTracking() {
         settings.trackingEnabled = false
         TrackingService.stop(this)
+    }
+
+    private fun unpair() {
+        settings.pairing = null
+        stopTracking()
         pairing = null
     }
 }

@@ -1,10 +1,16 @@
 package fi.obreza.koiratutka.koira
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -12,25 +18,43 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import fi.obreza.koiratutka.yhteinen.Varit
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+import kotlinx.coroutines.delay
+
+/** Näin kauan pysäytysnappia on pidettävä pohjassa. */
+private const val HOLD_TO_STOP_MS = 3_000L
+
 /**
- * Sovelluksen ainoa ruutu: koiran nimi, käyttöönoton vaiheet, seurannan
- * käynnistys, liitoksen poisto ja virheet.
+ * Sovelluksen ainoa ruutu: koiran nimi, käyttöönoton vaiheet tai seurannan
+ * tila, liitoksen poisto, päivitystarjous ja virheet.
  */
 @Composable
 fun KoiraRuutu(
     dogName: String?,
     steps: List<SetupStep>,
     message: String?,
+    update: String?,
     onStart: () -> Unit,
+    onStop: () -> Unit,
     onUnpair: () -> Unit,
+    onDownload: () -> Unit,
 ) {
     val status by TrackingStatus.state.collectAsState()
     Surface(Modifier.fillMaxSize()) {
@@ -40,12 +64,23 @@ fun KoiraRuutu(
         ) {
             Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
             dogName?.let { Text(it, style = MaterialTheme.typography.titleLarge) }
-            steps.forEach { Vaihe(it) }
-            Button(
-                onClick = onStart,
-                enabled = steps.all { it.done },
-                content = `ComposableSingletons$ScreensKt`.`lambda$-552078655`,
-            )
+            update?.let {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Uusi versio $it", Modifier.weight(1f))
+                    Button(onClick = onDownload, content = `ComposableSingletons$ScreensKt`.`lambda$95298960`)
+                }
+            }
+            if (status.recording) {
+                Tila(status)
+                HoldToStop(onStop)
+            } else {
+                steps.forEach { Vaihe(it) }
+                Button(
+                    onClick = onStart,
+                    enabled = steps.all { it.done },
+                    content = `ComposableSingletons$ScreensKt`.`lambda$-552078655`,
+                )
+            }
             if (dogName != null) {
                 TextButton(onClick = onUnpair, content = `ComposableSingletons$ScreensKt`.`lambda$-376067308`)
             }
@@ -63,5 +98,43 @@ private fun Vaihe(step: SetupStep) {
         Text(step.text)
         if (step.done) Text("✓ Valmis", color = Varit.vihrea)
         Button(onClick = step.action, enabled = step.enabled && !step.done) { Text(step.button) }
+    }
+}
+
+/** Seurannan tila riveinä; tuntematon arvo näkyy viivana. */
+@Composable
+private fun Tila(status: TrackingState) {
+    val kello = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+    fun aika(ms: Long?) = ms?.let { kello.format(Date(it)) } ?: "–"
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Seuranta käynnissä", style = MaterialTheme.typography.titleMedium)
+        Text("GPS: " + if (status.gpsOk) "päällä" else "pois")
+        Text("Viimeisin paikka: ${aika(status.lastFixAtMs)}" +
+            (status.lastFixAccuracyM?.let { " (±${it.toInt()} m)" } ?: ""))
+        Text("Viimeksi lähetetty: ${aika(status.lastSentAtMs)}")
+        Text("Jonossa: ${status.queued} pistettä")
+        Text("Akku: ${status.batteryPercent?.let { "$it %" } ?: "–"}")
+        Text("Verkko: ${status.network.ifEmpty { "–" }}")
+    }
+}
+
+/** Seuranta lopetetaan vasta, kun nappia on pidetty pohjassa koko ajan. */
+@Composable
+private fun HoldToStop(onStop: () -> Unit) {
+    val holding = remember { mutableStateOf(false) }
+    LaunchedEffect(holding.value) {
+        if (holding.value) {
+            delay(HOLD_TO_STOP_MS)
+            onStop()
+        }
+    }
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .background(Varit.oranssi, RoundedCornerShape(12.dp))
+            .pointerInput(Unit) { awaitEachGesture(ScreensHoldToStopClosure2x1x1(holding)) }
+            .padding(24.dp),
+    ) {
+        Text("Lopeta seuranta pitämällä tätä pohjassa 3 sekuntia", color = Color.White)
     }
 }

@@ -4,14 +4,23 @@ import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +50,11 @@ class MainActivityTest {
         DogSettings(app).pairing = koodi
         if (lupa) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         compose.activityRule.scenario.recreate()
+    }
+
+    @Before
+    fun nollaaTila() {
+        TrackingStatus.update { TrackingState() }
     }
 
     private fun kaynnistettyPalvelu() = shadowOf(app).nextStartedService?.component?.className
@@ -106,5 +120,65 @@ class MainActivityTest {
         assertFalse(DogSettings(app).trackingEnabled)
         assertEquals(TrackingService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
         compose.onNodeWithText("Liitä").assertIsEnabled()
+    }
+
+    @Test
+    fun tilanakymaNayttaaJononAkunJaVirheen() {
+        TrackingStatus.update { it.copy(recording = true, queued = 3, batteryPercent = 80, error = "Palvelinvirhe 500") }
+        compose.onNodeWithText("Jonossa: 3 pistettä").assertIsDisplayed()
+        compose.onNodeWithText("Akku: 80 %").assertIsDisplayed()
+        compose.onNodeWithText("Viimeksi lähetetty: –").assertIsDisplayed()
+        compose.onNodeWithText("Palvelinvirhe 500").assertExists()
+    }
+
+    @Test
+    fun pohjassaPitaminenLopettaaSeurannanMuttaNapautusEi() {
+        DogSettings(app).trackingEnabled = true
+        TrackingStatus.update { it.copy(recording = true) }
+        val nappi = compose.onNodeWithText("Lopeta seuranta pitämällä tätä pohjassa 3 sekuntia").assertIsDisplayed()
+        // Osoittimen muuttama tila välittyy ruudulle vasta, kun testi odottaa sen.
+        compose.mainClock.autoAdvance = false
+        nappi.performTouchInput { down(center) }
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(1_000)
+        nappi.performTouchInput { up() }
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(3_000)
+        assertTrue(DogSettings(app).trackingEnabled)
+        assertNull(shadowOf(app).nextStoppedService)
+
+        nappi.performTouchInput { down(center) }
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(3_100)
+        assertFalse(DogSettings(app).trackingEnabled)
+        assertEquals(TrackingService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+    }
+
+    @Test
+    fun uudempiVersioTarjotaanJaLataaAvaaSivun() {
+        // BuildConfig.WEB_URL:n palvelimen sijainen: JVM:n välityspalvelinasetus ohjaa sen tähän koneeseen.
+        val server = httpsPalvelin("radar.example", tunnelProxy = true)
+        val tunneli = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
+        server.dispatcher = object : Dispatcher() {
+            override fun peek() = tunneli
+            override fun dispatch(request: RecordedRequest) =
+                if (request.method == "CONNECT") tunneli
+                else MockResponse().setBody("""{"koira": {"versio": "0.3.0"}}""")
+        }
+        System.setProperty("https.proxyHost", "localhost")
+        System.setProperty("https.proxyPort", server.port.toString())
+        try {
+            compose.activityRule.scenario.recreate()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Lataa").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Uusi versio 0.3.0").assertIsDisplayed()
+            compose.onNodeWithText("Lataa").performClick()
+            val intent = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals("https://radar.example/lataa/", intent.dataString)
+        } finally {
+            System.clearProperty("https.proxyHost")
+            System.clearProperty("https.proxyPort")
+            server.shutdown()
+        }
     }
 }

@@ -13,9 +13,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import java.io.File
-import java.security.KeyStore
 import java.util.concurrent.TimeUnit
 
 import fi.obreza.koiratutka.yhteinen.PairingCode
@@ -39,27 +35,13 @@ import fi.obreza.koiratutka.yhteinen.PairingCode
 class TrackingServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val settings = DogSettings(app)
-    private val server = MockWebServer()
+    private val server = httpsPalvelin("localhost")
     private val deviceId = PairingCode.newDeviceId()
     private lateinit var service: TrackingService
     private var time = 1_700_000_000_000L
 
     @Before
     fun setUp() {
-        val cert = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
-        server.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
-        server.start()
-        // Palvelun oma OkHttpClient luottaa JVM:n oletusvarmenteisiin: testin varmenne lisätään niihin.
-        val trust = File.createTempFile("luotetut", ".p12").apply { deleteOnExit() }
-        KeyStore.getInstance("PKCS12").run {
-            load(null, null)
-            setCertificateEntry("localhost", cert.certificate)
-            trust.outputStream().use { store(it, "koira".toCharArray()) }
-        }
-        System.setProperty("javax.net.ssl.trustStore", trust.path)
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        System.setProperty("javax.net.ssl.trustStorePassword", "koira")
-
         TrackingStatus.update { TrackingState() }
         settings.pairing = PairingCode("https://localhost:${server.port}", deviceId, "Musti")
         settings.trackingEnabled = true
