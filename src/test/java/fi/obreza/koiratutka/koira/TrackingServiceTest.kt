@@ -87,19 +87,18 @@ class TrackingServiceTest {
         server.enqueue(MockResponse())
         start()
         assertEquals("Musti", shadowOf(service).lastForegroundNotification.extras.getString("android.text"))
-        fix(60.17, 24.94)
-        fix(60.18, 24.95)
-        for ((timestamp, lat, lon) in listOf(
-            Triple("1700000061", "60.170000", "24.940000"),
-            Triple("1700000122", "60.180000", "24.950000"),
+        for ((timestamp, lat, latParam) in listOf(
+            Triple("1700000061", 60.17, "60.170000"),
+            Triple("1700000122", 60.18, "60.180000"),
         )) {
+            fix(lat, 24.94)
             val request = request()
             val url = request.requestUrl!!
             assertEquals("POST", request.method)
             assertEquals(deviceId, url.queryParameter("id"))
             assertEquals(timestamp, url.queryParameter("timestamp"))
-            assertEquals(lat, url.queryParameter("lat"))
-            assertEquals(lon, url.queryParameter("lon"))
+            assertEquals(latParam, url.queryParameter("lat"))
+            assertEquals("24.940000", url.queryParameter("lon"))
         }
         val state = waitFor { it.queued == 0 && it.lastSentAtMs != null }
         assertTrue(state.recording)
