@@ -60,11 +60,11 @@ class TrackingServiceTest {
     }
 
     /** GPS-fix minuutin välein, jotta jokainen lähetetään. */
-    private fun fix(lat: Double = 60.17, lon: Double = 24.94) {
+    private fun fix(lat: Double = 60.17) {
         time += 61_000
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat
-            longitude = lon
+            longitude = 24.94
             this.time = this@TrackingServiceTest.time
             elapsedRealtimeNanos = this.time * 1_000_000
             accuracy = 5f
@@ -91,7 +91,7 @@ class TrackingServiceTest {
             Triple("1700000061", 60.17, "60.170000"),
             Triple("1700000122", 60.18, "60.180000"),
         )) {
-            fix(lat, 24.94)
+            fix(lat)
             val request = request()
             val url = request.requestUrl!!
             assertEquals("POST", request.method)
