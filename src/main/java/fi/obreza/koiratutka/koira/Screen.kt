@@ -67,7 +67,7 @@ fun KoiraRuutu(
             update?.let {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Uusi versio $it", Modifier.weight(1f))
-                    Button(onClick = onDownload, content = `ComposableSingletons$ScreensKt`.`lambda$95298960`)
+                    Button(onClick = onDownload, content = ButtonTexts.download)
                 }
             }
             if (status.recording) {
@@ -78,11 +78,11 @@ fun KoiraRuutu(
                 Button(
                     onClick = onStart,
                     enabled = steps.all { it.done },
-                    content = `ComposableSingletons$ScreensKt`.`lambda$-552078655`,
+                    content = ButtonTexts.startTracking,
                 )
             }
             if (dogName != null) {
-                TextButton(onClick = onUnpair, content = `ComposableSingletons$ScreensKt`.`lambda$-376067308`)
+                TextButton(onClick = onUnpair, content = ButtonTexts.unpair)
             }
             listOfNotNull(message, status.error).forEach {
                 Text(it, color = MaterialTheme.colorScheme.error)

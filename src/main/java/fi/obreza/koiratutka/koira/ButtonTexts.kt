@@ -7,16 +7,16 @@ import androidx.compose.ui.unit.sp
 
 import fi.obreza.koiratutka.yhteinen.Varit
 
-internal object `ComposableSingletons$ScreensKt` {
-   val `lambda$95298960`: @Composable RowScope.() -> Unit = {
+internal object ButtonTexts {
+   val download: @Composable RowScope.() -> Unit = {
       Text("Lataa")
    }
 
-   val `lambda$-552078655`: @Composable RowScope.() -> Unit = {
+   val startTracking: @Composable RowScope.() -> Unit = {
       Text("Käynnistä seuranta", fontSize = 18.sp)
    }
 
-   val `lambda$-376067308`: @Composable RowScope.() -> Unit = {
+   val unpair: @Composable RowScope.() -> Unit = {
       Text("Poista liitos omistajaan", color = Varit.harmaa)
    }
 }
