@@ -132,7 +132,7 @@ private fun HoldToStop(onStop: () -> Unit) {
         Modifier
             .fillMaxWidth()
             .background(Varit.oranssi, RoundedCornerShape(12.dp))
-            .pointerInput(Unit) { awaitEachGesture(ScreensHoldToStopClosure2x1x1(holding)) }
+            .pointerInput(Unit) { awaitEachGesture(holdingGesture(holding)) }
             .padding(24.dp),
     ) {
         Text("Lopeta seuranta pitämällä tätä pohjassa 3 sekuntia", color = Color.White)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 // Keeps the holding state true from the first press until the pointer is lifted or cancelled.
-internal fun ScreensHoldToStopClosure2x1x1(holding: MutableState<Boolean>): suspend AwaitPointerEventScope.() -> Unit = {
+internal fun holdingGesture(holding: MutableState<Boolean>): suspend AwaitPointerEventScope.() -> Unit = {
     awaitFirstDown()
     holding.value = true
     waitForUpOrCancellation()
