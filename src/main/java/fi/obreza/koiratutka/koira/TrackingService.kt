@@ -114,7 +114,7 @@ class TrackingService : Service(), LocationListener {
             return START_NOT_STICKY
         }
 
-        requestGps(5_000)
+        requestGps(SamplingPolicy.GPS_MOVING_MS)
         registerNetworkCallback()
         TrackingStatus.update {
             it.copy(
